@@ -1,0 +1,47 @@
+package com.telvivan.deathanimations.client.audio;
+
+import com.telvivan.deathanimations.DeathAnimations;
+
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+
+import net.minecraft.Util;
+
+/**
+ * Plays one audio file at a time through a javax.sound Clip. Starting a new file stops the
+ * previous one first.
+ */
+public class SimpleAudioPlayer {
+    private Clip clip;
+
+    public void play(Path audioFile) {
+        stop();
+        // Decoding and opening run off the calling thread. Any failure, including an unsupported
+        // format, is only logged.
+        CompletableFuture.runAsync(() -> {
+            try (AudioInputStream stream = AudioSystem.getAudioInputStream(audioFile.toFile())) {
+                clip = AudioSystem.getClip();
+                clip.open(stream);
+                clip.start();
+            } catch (Exception exception) {
+                DeathAnimations.LOGGER.warn("Failed to play audio {}", audioFile, exception);
+            }
+        }, Util.m_183991_());
+    }
+
+    public void stop() {
+        if (clip != null) {
+            try {
+                clip.stop();
+                clip.close();
+            } catch (Exception ignored) {
+            }
+            // The reference is cleared even if stopping or closing threw.
+            clip = null;
+        }
+    }
+}
