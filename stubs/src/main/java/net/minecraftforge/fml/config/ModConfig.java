@@ -1,0 +1,67 @@
+// Stand-in of the host (Forge 47): one config file of the mod, read and saved as TOML with night-config.
+package net.minecraftforge.fml.config;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+
+import net.minecraftforge.common.ForgeConfigSpec;
+
+public class ModConfig {
+    public enum Type {
+        CLIENT, COMMON, SERVER
+    }
+
+    private final Type type;
+    private final ForgeConfigSpec spec;
+    private final String fileName;
+    private CommentedFileConfig data;
+
+    public ModConfig(Type type, ForgeConfigSpec spec, String fileName) {
+        this.type = type;
+        this.spec = spec;
+        this.fileName = fileName;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public ForgeConfigSpec getSpec() {
+        return spec;
+    }
+
+    public CommentedConfig getConfigData() {
+        return data;
+    }
+
+    /** Reads the file in the folder, first writing it with the spec's defaults when it is missing. */
+    public void load(Path folder) throws java.io.IOException {
+        Files.createDirectories(folder);
+        Path file = folder.resolve(fileName);
+        boolean missing = !Files.exists(file);
+        data = CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build();
+        data.load();
+        if (missing) {
+            spec.writeDefaults(data);
+            data.save();
+        }
+        spec.acceptConfig(data);
+    }
+
+    public void unload() {
+        spec.acceptConfig(null);
+        data.close();
+        data = null;
+    }
+
+    public void save() {
+        data.save();
+    }
+}
