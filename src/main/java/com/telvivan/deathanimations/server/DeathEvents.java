@@ -31,7 +31,7 @@ public class DeathEvents {
     private static final String DEATH_OBJECTIVE = "deathanimations_deaths";
 
     /**
-     * Null until the rule is first written, so the first call always writes it.
+     * Null until the rule is first written and again on each join, so the next call always writes it.
      */
     private Boolean lastAppliedImmediateRespawn;
 
@@ -139,7 +139,9 @@ public class DeathEvents {
             return;
         }
 
-        // Also applied on join so the rule matches the config before the first tick.
+        // Also applied on join so the rule matches the config before the first tick. The last value
+        // is forgotten first: it may have been written to another world's server.
+        lastAppliedImmediateRespawn = null;
         applyImmediateRespawnRule(player.f_8924_);
 
         if (ServerConfig.enableSpectatorOnDeath) {
