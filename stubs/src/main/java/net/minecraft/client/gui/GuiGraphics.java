@@ -96,6 +96,24 @@ public class GuiGraphics {
     }
 
     /**
+     * Centred text, narrowed to maxWidth when wider: the game scrolls a message too wide for its
+     * widget to and fro, which a still frame cannot show, so the stand-in squeezes it in whole.
+     */
+    public void drawCenteredString(Font font, String text, int x, int y, int maxWidth, int color) {
+        int width = font.m_92895_(text);
+        if (width <= maxWidth) {
+            m_280137_(font, text, x, y, color);
+            return;
+        }
+        AffineTransform saved = g.getTransform();
+        g.translate(x + pose.x(), pose.y());
+        g.scale((double) maxWidth / width, 1);
+        g.translate(-pose.x(), -pose.y());
+        text(font, text, -width / 2, y, color, true);
+        g.setTransform(saved);
+    }
+
+    /**
      * blit(texture, x, y, width, height, u, v, uWidth, vHeight, textureWidth, textureHeight): draws
      * the region u..u+uWidth, v..v+vHeight of a texture textureWidth x textureHeight into the rectangle.
      */

@@ -75,8 +75,8 @@ public abstract class AbstractWidget {
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.m_280509_(x, y, x + width, y + height, focused ? 0xFFFFFFFF : 0xFF000000);
         graphics.m_280509_(x + 1, y + 1, x + width - 1, y + height - 1, f_93623_ ? 0xFF6F6F6F : 0xFF333333);
-        String text = FONT.m_92834_(message.getString(), width - 6);
-        graphics.m_280137_(FONT, text, x + width / 2, y + (height - 8) / 2, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
+        graphics.drawCenteredString(FONT, message.getString(), x + width / 2, y + (height - 8) / 2, width - 6,
+            f_93623_ ? 0xFFFFFF : 0xA0A0A0);
     }
 
     public int getX() {
