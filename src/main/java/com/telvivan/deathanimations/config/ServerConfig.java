@@ -47,9 +47,10 @@ public class ServerConfig {
 
     @SubscribeEvent
     static void onLoad(ModConfigEvent event) {
-        // The client spec's events also arrive here, so only this SPEC is handled.
+        // The client spec's events also arrive here, so only this SPEC is handled. An unloaded
+        // config (its world closed) is let go, so the setters change only the fields again.
         if (event.getConfig().getSpec() != SPEC) return;
-        configRef = event.getConfig();
+        configRef = event instanceof ModConfigEvent.Unloading ? null : event.getConfig();
         refresh();
     }
 

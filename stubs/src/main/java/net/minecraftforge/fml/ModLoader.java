@@ -101,7 +101,10 @@ public class ModLoader {
     }
 
     public void unloadConfigs(ModConfig.Type type) {
-        configs.stream().filter(config -> config.getType() == type && config.getConfigData() != null).forEach(ModConfig::unload);
+        configs.stream().filter(config -> config.getType() == type && config.getConfigData() != null).forEach(config -> {
+            config.unload();
+            modBus.post(new ModConfigEvent.Unloading(config));
+        });
     }
 
     /** What the mods list's Config button opens: the mod's config screen over the current one, or null. */

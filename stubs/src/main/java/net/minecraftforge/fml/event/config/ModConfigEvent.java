@@ -1,4 +1,4 @@
-// Stand-in of the host (Forge 47): fired on the mod bus when one of the mod's configs is loaded or reloaded.
+// Stand-in of the host (Forge 47): fired on the mod bus when one of the mod's configs is loaded, reloaded or unloaded.
 package net.minecraftforge.fml.event.config;
 
 import net.minecraftforge.eventbus.api.Event;
@@ -23,6 +23,13 @@ public class ModConfigEvent extends Event {
 
     public static class Reloading extends ModConfigEvent {
         public Reloading(ModConfig config) {
+            super(config);
+        }
+    }
+
+    /** A SERVER config is unloaded when its world closes. */
+    public static class Unloading extends ModConfigEvent {
+        public Unloading(ModConfig config) {
             super(config);
         }
     }
