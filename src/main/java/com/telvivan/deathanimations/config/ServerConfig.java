@@ -51,7 +51,7 @@ public class ServerConfig {
         // config (its world closed) is let go, so the setters change only the fields again.
         if (event.getConfig().getSpec() != SPEC) return;
         configRef = event instanceof ModConfigEvent.Unloading ? null : event.getConfig();
-        refresh();
+        if (configRef != null) refresh();
     }
 
     /**
