@@ -23,13 +23,16 @@ public class LocalPlayer extends Player {
         return gameMode == GameType.SPECTATOR;
     }
 
-    /** Reads the keys into the input, posts MovementInputUpdateEvent, then moves as the input says. */
+    /** Reads the keys into the input, posts MovementInputUpdateEvent, then moves as the input says; jumping (not flying) jumps. */
     public void tick(Options options) {
         f_108618_.tick(options);
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
         f_20900_ = f_108618_.f_108566_;
         f_20902_ = f_108618_.f_108567_;
         m_6862_(f_108618_.f_108572_);
+        if (f_108618_.f_108572_ && !m_150110_().f_35935_) {
+            m_20334_(m_20184_().f_82479_, 0.42, m_20184_().f_82481_);
+        }
         m_20260_(f_108618_.f_108573_);
         m_6858_(options.f_92091_.isDown() && f_108618_.f_108567_ > 0.0F);
     }
