@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -15,6 +17,7 @@ public class Window {
     private final int guiScaledHeight;
     private final int guiScale;
     private final BufferedImage image;
+    private final List<String> texts = new ArrayList<>();
 
     public Window(int guiScaledWidth, int guiScaledHeight, int guiScale) {
         this.guiScaledWidth = guiScaledWidth;
@@ -42,8 +45,14 @@ public class Window {
         return guiScale;
     }
 
+    /** The text drawn onto the window since it was last cleared, in drawing order. */
+    public List<String> texts() {
+        return texts;
+    }
+
     /** Paints the whole window opaque black, the world behind the GUI. */
     public void clear() {
+        texts.clear();
         Graphics2D g = image.createGraphics();
         g.setColor(Color.BLACK);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());

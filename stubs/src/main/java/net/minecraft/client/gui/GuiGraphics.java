@@ -66,6 +66,7 @@ public class GuiGraphics {
 
     private int text(Font font, String text, int x, int y, int color, boolean shadow) {
         int argb = textColor(color);
+        window.texts().add(text);
         AffineTransform saved = applyPose();
         if (shadow) {
             font.draw(g, text, x + 1, y + 1, (argb & 0xFF000000) | ((argb & 0xFCFCFC) >> 2));
