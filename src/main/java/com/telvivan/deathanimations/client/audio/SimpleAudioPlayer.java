@@ -16,17 +16,24 @@ import net.minecraft.Util;
  * previous one first.
  */
 public class SimpleAudioPlayer {
-    private Clip clip;
+    private volatile Clip clip;
+    /** Counts stop() calls, so that a clip still opening when stop() runs is closed once it opens. */
+    private volatile int stops;
 
     public void play(Path audioFile) {
         stop();
+        int stopsAtPlay = stops;
         // Decoding and opening run off the calling thread. Any failure, including an unsupported
         // format, is only logged.
         CompletableFuture.runAsync(() -> {
             try (AudioInputStream stream = AudioSystem.getAudioInputStream(audioFile.toFile())) {
-                clip = AudioSystem.getClip();
-                clip.open(stream);
-                clip.start();
+                Clip opened = AudioSystem.getClip();
+                opened.open(stream);
+                clip = opened;
+                opened.start();
+                if (stops != stopsAtPlay) {
+                    opened.close();
+                }
             } catch (Exception exception) {
                 DeathAnimations.LOGGER.warn("Failed to play audio {}", audioFile, exception);
             }
@@ -34,6 +41,7 @@ public class SimpleAudioPlayer {
     }
 
     public void stop() {
+        stops++;
         if (clip != null) {
             try {
                 clip.stop();
