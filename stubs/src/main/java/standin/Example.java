@@ -1,6 +1,7 @@
-// Stand-in of the host: the example start. Loads the built mod into the stand-in game with a game folder,
-// starts straight into a world (as quick play does), lets the player die once, ticks client and server
-// every 50 ms until the death animation has ended, and saves screenshots while it plays.
+// Stand-in of the host: the example start. Starts the FFmpeg download stand-in, loads the built mod into the
+// stand-in game with a game folder, opens the title screen (where first-run setup may run first), then goes
+// into a world, lets the player die once, ticks client and server every 50 ms until the death animation
+// has ended, and saves screenshots while it plays.
 package standin;
 
 import java.nio.file.Path;
@@ -10,6 +11,7 @@ import com.mojang.authlib.GameProfile;
 import com.telvivan.deathanimations.client.DeathAnimationController;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraftforge.fml.ModLoader;
 
 public class Example {
@@ -19,9 +21,16 @@ public class Example {
             System.exit(2);
         }
         System.setProperty("java.awt.headless", "true");
+        System.setProperty("os.arch", "amd64"); // the mod offers its Linux downloads for x64 only
         Path gameDir = Path.of(args[0]).toAbsolutePath();
+        DownloadServer.start(gameDir.resolve(".standin"));
         Minecraft minecraft = new Minecraft(new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes()), "Player"));
         ModLoader.get().loadMod(Path.of(args[1]), gameDir);
+        minecraft.m_91152_(new TitleScreen());
+        for (int tick = 0; tick < 20 * 60 && !(minecraft.f_91080_ instanceof TitleScreen); tick++) {
+            minecraft.tick();
+            Thread.sleep(50);
+        }
         minecraft.joinWorld(gameDir.resolve("saves/Example"));
 
         DeathAnimationController controller = DeathAnimationController.get();
