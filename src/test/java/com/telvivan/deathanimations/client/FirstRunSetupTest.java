@@ -13,7 +13,6 @@ import com.telvivan.deathanimations.ffmpeg.FfmpegManager;
 import com.telvivan.deathanimations.ffmpeg.TestMedia;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -49,9 +48,7 @@ class FirstRunSetupTest {
         downloads.failWith(0);
         click("Retry");
         tickUntil(() -> minecraft.f_91080_ instanceof TitleScreen);
-        for (Path binary : new Path[] {FfmpegManager.getFfmpegPath(), FfmpegManager.getFfprobePath()}) {
-            assertTrue(Files.isExecutable(binary), binary.toString());
-        }
+        assertTrue(Files.isExecutable(FfmpegManager.getFfmpegPath()) && Files.isExecutable(FfmpegManager.getFfprobePath()));
         assertTrue(Files.readString(FfmpegManager.getBinDir().resolve("version.txt")).contains("source=https://johnvansickle.com/"));
         assertTrue(Files.readString(TestGame.gameDir.resolve("config/deathanimations.setup")).contains("done=true"));
 

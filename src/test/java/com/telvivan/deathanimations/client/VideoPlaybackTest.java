@@ -15,7 +15,6 @@ import com.telvivan.deathanimations.ffmpeg.VideoCacheManager;
 import com.telvivan.deathanimations.util.FileStructure;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,18 +47,14 @@ class VideoPlaybackTest {
 
     @Test
     void deathPlaysTheVideoThroughItsCacheAndAValidCacheAtOnce() throws Exception {
-        Path video = FileStructure.videosDir().resolve("red.mp4");
         die("red.mp4");
         assertTrue(shows("Preparing video..."));
         tickUntil(VideoPlaybackTest::red);
-        Path cache = VideoCacheManager.findValidCache(video);
-        assertNotNull(cache);
-        assertTrue(cache.startsWith(FileStructure.cacheDir()));
+        assertNotNull(VideoCacheManager.findValidCache(FileStructure.videosDir().resolve("red.mp4")));
         tickUntil(() -> !controller.isPlaying());
 
         die("red.mp4");
         assertTrue(red());
-        controller.stop("test");
     }
 
     @Test

@@ -47,11 +47,8 @@ class FrameGenerationTest {
         Path frames = FileStructure.framesDir("clip");
         assertTrue(Files.isRegularFile(frames.resolve("frame_000010.png")) && Files.isRegularFile(frames.resolve("audio.wav")));
         FrameMetadata meta = FrameMetadata.read(frames);
-        assertEquals(10.0, meta.fpsReal());
-        assertEquals(10, meta.totalFrames());
-        assertEquals(1000, meta.durationMs());
-        assertEquals(VideoCacheManager.buildSourceIdentifier(video), meta.sourceId());
-        assertEquals(VideoCacheManager.buildConfigHash(), meta.configHash());
+        assertEquals(List.of(10.0, 10, 1000L, VideoCacheManager.buildSourceIdentifier(video), VideoCacheManager.buildConfigHash()),
+                List.of(meta.fpsReal(), meta.totalFrames(), meta.durationMs(), meta.sourceId(), meta.configHash()));
         assertEquals("clip", ClientConfig.selectedMedia);
 
         choose("Source video", "broken.mp4");

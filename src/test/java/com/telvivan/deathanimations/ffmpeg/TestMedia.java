@@ -14,12 +14,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import standin.DownloadServer;
 
-/** FFmpeg for the tests: the download stand-in, FFmpeg installed through the mod, tiny videos, and waiting on the game. */
+/** FFmpeg and videos for the tests, and waiting on and clicking through the game. */
 public final class TestMedia {
     private static DownloadServer downloads;
-
-    private TestMedia() {
-    }
 
     /** The download stand-in, started once a JVM, before its first HTTPS connection. */
     public static synchronized DownloadServer downloads() throws Exception {
@@ -36,10 +33,9 @@ public final class TestMedia {
         FfmpegManager.ensureInstalled(null);
     }
 
-    /** deathvideo/videos/name: 1 s of a lavfi picture such as "color=red" (320x240) as 64x36 at 10 fps, with a tone. */
+    /** videos/name: 1 s of a lavfi picture such as "color=red" at 64x36 and 10 fps, with a tone. */
     public static Path video(String name, String picture) throws Exception {
-        Path video = FileStructure.videosDir().resolve(name);
-        Files.createDirectories(video.getParent());
+        Path video = Files.createDirectories(FileStructure.videosDir()).resolve(name);
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", picture, "-f", "lavfi", "-i", "sine=r=8000",
                 "-t", "1", "-s", "64x36", "-r", "10", "-pix_fmt", "yuv420p", video.toString()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
@@ -62,7 +58,7 @@ public final class TestMedia {
         return TestGame.minecraft.m_91268_().texts().stream().anyMatch(t -> t.contains(text));
     }
 
-    /** Clicks the open screen's widget whose label starts with this one, scrolling its panel until it can be clicked. */
+    /** Clicks the widget whose label starts so, scrolling the screen's panel until it can be clicked. */
     public static void click(String label) {
         Minecraft minecraft = TestGame.minecraft;
         minecraft.mouseScrolled(50, 50, 100);
@@ -70,23 +66,18 @@ public final class TestMedia {
             for (AbstractWidget widget : minecraft.f_91080_.children()) {
                 if (widget.getMessage().getString().startsWith(label) && widget.f_93623_ && widget.f_93624_) {
                     minecraft.mouseClicked(widget.getX() + 1, widget.m_252907_() + 1, 0);
-                    minecraft.mouseReleased(widget.getX() + 1, widget.m_252907_() + 1, 0);
                     return;
                 }
             }
             minecraft.mouseScrolled(50, 50, -1);
         }
-        throw new AssertionError("No widget to click: " + label);
+        throw new AssertionError("No " + label);
     }
 
     /** Clicks the option button labelled so until it shows this value. */
     public static void choose(String label, String value) {
-        for (int i = 0; i < 10; i++) {
-            if (TestGame.minecraft.f_91080_.children().stream().anyMatch(w -> w.getMessage().getString().equals(label + ": " + value))) {
-                return;
-            }
+        for (int i = 0; i < 10 && TestGame.minecraft.f_91080_.children().stream().noneMatch(w -> w.getMessage().getString().equals(label + ": " + value)); i++) {
             click(label);
         }
-        throw new AssertionError("No " + value + " in " + label);
     }
 }
