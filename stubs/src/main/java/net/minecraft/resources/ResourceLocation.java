@@ -24,14 +24,6 @@ public class ResourceLocation {
         }
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceLocation location && namespace.equals(location.namespace) && path.equals(location.path);

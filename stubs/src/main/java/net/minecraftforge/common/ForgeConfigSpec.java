@@ -20,10 +20,6 @@ public class ForgeConfigSpec {
         this.config = config;
     }
 
-    public boolean isLoaded() {
-        return config != null;
-    }
-
     public void writeDefaults(CommentedConfig target) {
         for (ConfigValue<?> value : values) {
             target.set(value.path, value.stored(value.defaultValue));

@@ -8,17 +8,11 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class NetworkEvent extends Event {
     public static class Context {
-        private final NetworkDirection direction;
         private final Executor mainThread;
         private boolean packetHandled;
 
-        public Context(NetworkDirection direction, Executor mainThread) {
-            this.direction = direction;
+        public Context(Executor mainThread) {
             this.mainThread = mainThread;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
         }
 
         /** Queues the work on the receiving side's main thread. */
@@ -28,10 +22,6 @@ public class NetworkEvent extends Event {
 
         public void setPacketHandled(boolean packetHandled) {
             this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

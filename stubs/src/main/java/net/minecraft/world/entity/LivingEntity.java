@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft 1.20.1): a living entity's movement intent, jumping and head and body rotation.
+// Stand-in of the host (Minecraft 1.20.1): a living entity's movement intent and jumping.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -10,8 +10,6 @@ public class LivingEntity extends Entity {
     public float f_20902_;
 
     private boolean jumping;
-    private float yHeadRot;
-    private float yBodyRot;
 
     public LivingEntity(Level level, UUID uuid) {
         super(level, uuid);
@@ -23,19 +21,5 @@ public class LivingEntity extends Entity {
 
     public void m_6862_(boolean jumping) {
         this.jumping = jumping;
-    }
-
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
-    @Override
-    public void m_5616_(float yHeadRot) {
-        this.yHeadRot = yHeadRot;
-    }
-
-    @Override
-    public void m_5618_(float yBodyRot) {
-        this.yBodyRot = yBodyRot;
     }
 }

@@ -57,7 +57,7 @@ public class SimpleChannel {
     private <M> void receive(FriendlyByteBuf buffer, Minecraft client) {
         Registration<M> registration = (Registration<M>) byIndex.get((int) buffer.readByte());
         M message = registration.decoder().apply(buffer);
-        NetworkEvent.Context context = new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, client::execute);
+        NetworkEvent.Context context = new NetworkEvent.Context(client::execute);
         registration.handler().accept(message, () -> context);
     }
 }

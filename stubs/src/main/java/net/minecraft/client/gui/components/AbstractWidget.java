@@ -91,10 +91,6 @@ public abstract class AbstractWidget {
         return message;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public boolean isMouseOver(double mouseX, double mouseY) {
         return f_93623_ && f_93624_ && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }

@@ -155,10 +155,6 @@ public class Screen {
         return focused != null && focused.charTyped(c, modifiers);
     }
 
-    public Component getTitle() {
-        return f_96539_;
-    }
-
     public List<AbstractWidget> children() {
         return children;
     }
