@@ -60,7 +60,7 @@ class VideoCacheTest {
             choose("Media", name);
             tickUntil(() -> VideoCacheManager.findValidCache(video(name)) != null);
         }
-        tickUntil(() -> VideoCacheManager.findValidCache(video("a.mp4")) == null);
+        tickUntil(() -> !Files.exists(VideoCacheManager.cacheFolderForVideo(video("a.mp4"))));
         assertEquals(3, caches());
 
         TestGame.minecraft.disconnect();
