@@ -103,7 +103,7 @@ public class CustomInputRulesScreen extends Screen {
         y += 22;
 
         this.addToggle(this.leftX, y, Component.m_237110_("deathanimations.input.allow_advancements", Component.m_237117_("key.advancements")), ClientConfig.allowAdvancements, ClientConfig::setAllowAdvancements);
-        this.addToggle(this.rightX, y, Component.m_237110_("deathanimations.input.allow_social", Component.m_237117_("key.playerlist")), ClientConfig.allowSocial, ClientConfig::setAllowSocial);
+        this.addToggle(this.rightX, y, Component.m_237110_("deathanimations.input.allow_social", Component.m_237117_("key.socialInteractions")), ClientConfig.allowSocial, ClientConfig::setAllowSocial);
         y += 22;
 
         this.addToggle(this.leftX, y, Component.m_237110_("deathanimations.input.allow_chat", Component.m_237117_("key.chat")), ClientConfig.allowChat, ClientConfig::setAllowChat);

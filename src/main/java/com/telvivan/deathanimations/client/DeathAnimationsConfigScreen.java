@@ -548,7 +548,6 @@ public class DeathAnimationsConfigScreen extends Screen {
         // becomes the selected media, then the list is rescanned and the screen rebuilt.
         generationTask.thenAccept(result -> Minecraft.m_91087_().execute(() -> {
             if (result.success()) {
-                generateButton.m_93666_(Component.m_237115_("deathanimations.action.finished"));
                 // Counted down once per m_86600_ call; when it reaches zero the generate label
                 // comes back.
                 finishTicks = 100;
@@ -556,6 +555,10 @@ public class DeathAnimationsConfigScreen extends Screen {
                 MediaScanner.refresh();
                 setStatus(Component.m_237115_("deathanimations.generation.success"), 0x78FF78);
                 rebuild();
+                // Set on the button that rebuild() leaves, so the finished label is seen.
+                if (generateButton != null) {
+                    generateButton.m_93666_(Component.m_237115_("deathanimations.action.finished"));
+                }
             } else {
                 generateButton.m_93666_(Component.m_237115_("deathanimations.action.generate"));
                 String details = result.logs() == null ? "" : result.logs();

@@ -116,6 +116,7 @@ class ConfigScreenTest {
         List<String> keys = List.of("MoveForward", "MoveBack", "MoveLeft", "MoveRight", "Jump", "Sneak", "Sprint", "MouseLook",
             "PauseMenu", "Inventory", "Advancements", "Social", "Chat", "Command", "F5CameraToggle", "Drop", "SwapOffhand");
         List<AbstractWidget> toggles = rules.children().subList(0, keys.size());
+        assertTrue(toggles.get(11).getMessage().getString().startsWith("Allow P:"));
         for (int i = 0; i < keys.size(); i++) {
             assertEquals("true", saved("allow" + keys.get(i)));
             click(toggles.get(i));

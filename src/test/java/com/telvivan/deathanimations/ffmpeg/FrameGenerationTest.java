@@ -44,6 +44,10 @@ class FrameGenerationTest {
         minecraft.render();
         assertTrue(shows("Generating frames..."));
         tickUntil(() -> shows("Frames generated successfully"));
+        assertTrue(shows("Finished"));
+        TestGame.tick(100);
+        minecraft.render();
+        assertTrue(shows("Generate frames") && !shows("Finished"));
         Path frames = FileStructure.framesDir("clip");
         assertTrue(Files.isRegularFile(frames.resolve("frame_000010.png")) && Files.isRegularFile(frames.resolve("audio.wav")));
         FrameMetadata meta = FrameMetadata.read(frames);
