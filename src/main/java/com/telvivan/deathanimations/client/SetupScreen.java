@@ -60,12 +60,14 @@ public class SetupScreen extends Screen {
         this.continueButton = Button.m_253074_(Component.m_237115_("deathanimations.setup.continue_without_ffmpeg"), button -> continueWithoutFfmpeg())
                 .m_252987_(centerX + 2, buttonsY, 140, 20)
                 .m_253136_();
-        // Both buttons start hidden and inactive and are only enabled by the failure callback, so
-        // neither can be pressed while a task runs.
-        this.retryButton.f_93624_ = false;
-        this.retryButton.f_93623_ = false;
-        this.continueButton.f_93624_ = false;
-        this.continueButton.f_93623_ = false;
+        // Both buttons start hidden and inactive and are only enabled after a failure, so neither
+        // can be pressed while a task runs. A later call, such as on a resize, keeps them shown
+        // while the failure's error text stands.
+        boolean failed = this.errorText != null;
+        this.retryButton.f_93624_ = failed;
+        this.retryButton.f_93623_ = failed;
+        this.continueButton.f_93624_ = failed;
+        this.continueButton.f_93623_ = failed;
         m_142416_(this.retryButton);
         m_142416_(this.continueButton);
 

@@ -44,6 +44,8 @@ class FirstRunSetupTest {
         assertInstanceOf(SetupScreen.class, minecraft.f_91080_);
         tickUntil(() -> shows("Setup failed"));
         assertTrue(shows("Continue without") && shows("Downloading FFmpeg") && shows("10%"));
+        // A window resize runs the screen's init again.
+        minecraft.f_91080_.init(minecraft, minecraft.m_91268_().m_85445_(), minecraft.m_91268_().m_85446_());
 
         downloads.failWith(0);
         click("Retry");
