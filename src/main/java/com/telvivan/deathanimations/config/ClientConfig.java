@@ -477,18 +477,21 @@ public class ClientConfig {
     }
 
     /**
-     * This acts only when the loaded data has no "inputMode" key. It maps the legacy boolean true
-     * to ON and false to OFF, then saves.
+     * This acts only when the loaded data has no "inputMode" key, or has it at its default ON beside
+     * a legacy false, as the host's spec correction leaves it before the load event. It maps the
+     * legacy boolean true to ON and false to OFF, sets the legacy key back to its default so this
+     * runs once, then saves.
      */
     private static void migrateLegacyInputModeIfNeeded() {
         if (configRef == null) return;
 
         try {
-            boolean hasInputMode = configRef.getConfigData().contains("inputMode");
+            boolean legacy = LEGACY_ALLOW_INPUT_DURING_DEATH_ANIMATION.get();
+            boolean hasInputMode = configRef.getConfigData().contains("inputMode") && (legacy || INPUT_MODE.get() != InputMode.ON);
             if (hasInputMode) return;
 
-            boolean legacy = LEGACY_ALLOW_INPUT_DURING_DEATH_ANIMATION.get();
             INPUT_MODE.set(legacy ? InputMode.ON : InputMode.OFF);
+            LEGACY_ALLOW_INPUT_DURING_DEATH_ANIMATION.set(true);
             save();
         } catch (Exception e) {
             DeathAnimations.LOGGER.warn("Failed to migrate legacy input mode config; using defaults.", e);

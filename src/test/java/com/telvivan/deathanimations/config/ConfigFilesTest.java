@@ -51,6 +51,11 @@ class ConfigFilesTest {
             assertEquals(mode, ClientConfig.inputMode);
             assertTrue(Files.readString(clientFile).contains("inputMode = \"" + mode + "\""));
         }
+        Files.writeString(clientFile, "allowInputDuringDeathAnimation = false\n");
+        restart();
+        ClientConfig.setInputMode(InputMode.ON);
+        restart();
+        assertEquals(InputMode.ON, ClientConfig.inputMode);
         Files.writeString(clientFile, "allowInputDuringDeathAnimation = false\ninputMode = \"CUSTOM\"\n");
         restart();
         assertEquals(InputMode.CUSTOM, ClientConfig.inputMode);

@@ -20,8 +20,12 @@ public class ForgeConfigSpec {
         this.config = config;
     }
 
+    /** Writes each key the target lacks with its default, as the host's correction does before a config is loaded. */
     public void writeDefaults(CommentedConfig target) {
         for (ConfigValue<?> value : values) {
+            if (target.contains(value.path)) {
+                continue;
+            }
             target.set(value.path, value.stored(value.defaultValue));
             if (value.comment != null) {
                 target.setComment(value.path, value.comment);

@@ -41,17 +41,14 @@ public class ModConfig {
         return data;
     }
 
-    /** Reads the file in the folder, first writing it with the spec's defaults when it is missing. */
+    /** Reads the file in the folder, then adds the keys it lacks with the spec's defaults and saves it. */
     public void load(Path folder) throws java.io.IOException {
         Files.createDirectories(folder);
         Path file = folder.resolve(fileName);
-        boolean missing = !Files.exists(file);
         data = CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build();
         data.load();
-        if (missing) {
-            spec.writeDefaults(data);
-            data.save();
-        }
+        spec.writeDefaults(data);
+        data.save();
         spec.acceptConfig(data);
     }
 
