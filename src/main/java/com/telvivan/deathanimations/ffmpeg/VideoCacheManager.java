@@ -123,6 +123,12 @@ public final class VideoCacheManager {
         String sourceId = buildSourceIdentifier(video);
         String configHash = buildConfigHash();
         Path cacheFolder = cacheFolder(video, sourceId);
+        // A running build for this video writes into the same folder, so it is left to finish and
+        // this check runs again after it.
+        if (runningPrecacheTask != null && !runningPrecacheTask.isDone() && sourceId.equals(runningSourceId)) {
+            runningPrecacheTask.thenRun(VideoCacheManager::onConfigCommitted);
+            return;
+        }
         // The config hash is not in the folder name, so a stale folder is deleted here before a
         // new build writes into the same path.
         if (Files.isDirectory(cacheFolder) && !isValidCacheForSource(cacheFolder, sourceId, configHash)) {

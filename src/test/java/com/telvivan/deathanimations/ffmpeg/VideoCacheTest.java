@@ -54,6 +54,13 @@ class VideoCacheTest {
         click("Done");
         tickUntil(() -> VideoCacheManager.findValidCache(video("a.mp4")) != null);
         assertNotEquals(hash, FrameMetadata.read(VideoCacheManager.cacheFolderForVideo(video("a.mp4"))).configHash());
+        // Changed twice, the second time while the first change's build still runs.
+        for (int change = 0; change < 2; change++) {
+            TestGame.minecraft.m_91152_(ModLoader.get().configScreen());
+            click("Green screen");
+            click("Done");
+        }
+        tickUntil(() -> VideoCacheManager.findValidCache(video("a.mp4")) != null);
 
         TestGame.minecraft.m_91152_(ModLoader.get().configScreen());
         for (String name : new String[] {"b.mp4", "c.mp4", "d.mp4"}) {
