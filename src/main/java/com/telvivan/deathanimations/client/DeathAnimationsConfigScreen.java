@@ -560,14 +560,18 @@ public class DeathAnimationsConfigScreen extends Screen {
                     generateButton.m_93666_(Component.m_237115_("deathanimations.action.finished"));
                 }
             } else {
-                generateButton.m_93666_(Component.m_237115_("deathanimations.action.generate"));
+                if (generateButton != null) {
+                    generateButton.m_93666_(Component.m_237115_("deathanimations.action.generate"));
+                }
                 String details = result.logs() == null ? "" : result.logs();
                 setStatus(result.message(), details, 0xFF5555);
             }
             updateGenerateState();
         })).exceptionally(ex -> {
             Minecraft.m_91087_().execute(() -> {
-                generateButton.m_93666_(Component.m_237115_("deathanimations.action.generate"));
+                if (generateButton != null) {
+                    generateButton.m_93666_(Component.m_237115_("deathanimations.action.generate"));
+                }
                 setStatus(Component.m_237110_("deathanimations.generation.error.failed_with_reason", ex.getMessage()), 0xFF5555);
                 updateGenerateState();
             });

@@ -153,6 +153,7 @@ public final class FfmpegManager {
 
   int code = conn.getResponseCode();
   if (code < 200 || code >= 300) {
+   conn.disconnect();
    throw new IOException("Download failed HTTP " + code + " for " + url);
   }
 

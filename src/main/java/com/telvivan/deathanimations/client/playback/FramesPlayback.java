@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -45,10 +46,12 @@ public class FramesPlayback implements PlaybackInstance {
         this.loop = loop;
         // Frames are ordered by file name as text, so numbered names must be zero-padded.
         // Otherwise "frame_10" plays before "frame_2".
-        this.frames = Files.list(framesFolder)
-                .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".png"))
-                .sorted(Comparator.comparing(Path::getFileName))
-                .collect(Collectors.toList());
+        try (Stream<Path> listing = Files.list(framesFolder)) {
+            this.frames = listing
+                    .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".png"))
+                    .sorted(Comparator.comparing(Path::getFileName))
+                    .collect(Collectors.toList());
+        }
         this.audioPlayer = playAudio ? new SimpleAudioPlayer() : null;
 
         FrameMetadata metadata = readMetadata(framesFolder);
@@ -176,9 +179,9 @@ public class FramesPlayback implements PlaybackInstance {
                 this.dynamicTexture = new DynamicTexture(image);
                 this.textureId = this.mc.m_91097_().m_118490_("deathanimations/frame/" + System.nanoTime(), this.dynamicTexture);
             } else {
+                // setPixels closes the previous image and keeps this one, so it stays open.
                 this.dynamicTexture.m_117988_(image);
                 this.dynamicTexture.m_117985_();
-                image.close();
             }
             this.currentFrameIndex = frameIndex;
         } catch (Exception exception) {
