@@ -60,7 +60,7 @@ public final class VideoCacheManager {
         }
 
         // A task for a different source replaces the reference without being cancelled.
-        if (runningPrecacheTask != null && !runningPrecacheTask.isDone() && sourceId.equals(runningSourceId)) {
+        if (isBuildRunning(sourceId)) {
             return;
         }
 
@@ -100,7 +100,7 @@ public final class VideoCacheManager {
 
         // Callers joining a running build get that future; their progressCallback is not attached
         // to it.
-        if (runningPrecacheTask != null && !runningPrecacheTask.isDone() && sourceId.equals(runningSourceId)) {
+        if (isBuildRunning(sourceId)) {
             return runningPrecacheTask;
         }
 
@@ -125,7 +125,7 @@ public final class VideoCacheManager {
         Path cacheFolder = cacheFolder(video, sourceId);
         // A running build for this video writes into the same folder, so it is left to finish and
         // this check runs again after it.
-        if (runningPrecacheTask != null && !runningPrecacheTask.isDone() && sourceId.equals(runningSourceId)) {
+        if (isBuildRunning(sourceId)) {
             runningPrecacheTask.thenRun(VideoCacheManager::onConfigCommitted);
             return;
         }
@@ -197,6 +197,10 @@ public final class VideoCacheManager {
                 sourceId,
                 configHash,
                 progressCallback);
+    }
+
+    private static boolean isBuildRunning(String sourceId) {
+        return runningPrecacheTask != null && !runningPrecacheTask.isDone() && sourceId.equals(runningSourceId);
     }
 
     private static boolean isValidCacheForSource(Path cacheFolder, String sourceId, String configHash) {
