@@ -487,8 +487,8 @@ public class ClientConfig {
 
         try {
             boolean legacy = LEGACY_ALLOW_INPUT_DURING_DEATH_ANIMATION.get();
-            boolean hasInputMode = configRef.getConfigData().contains("inputMode") && (legacy || INPUT_MODE.get() != InputMode.ON);
-            if (hasInputMode) return;
+            boolean migrated = configRef.getConfigData().contains("inputMode") && (legacy || INPUT_MODE.get() != InputMode.ON);
+            if (migrated) return;
 
             INPUT_MODE.set(legacy ? InputMode.ON : InputMode.OFF);
             LEGACY_ALLOW_INPUT_DURING_DEATH_ANIMATION.set(true);
