@@ -59,7 +59,7 @@ public final class FrameGenerator {
             double colorTolerance,
             boolean exportAudio,
             String sourceId,
-            String modeKey
+            String configHash
     ) {
         return generate(
                 videoPath,
@@ -70,7 +70,7 @@ public final class FrameGenerator {
                 colorTolerance,
                 exportAudio,
                 sourceId,
-                modeKey,
+                configHash,
                 null
         );
     }
@@ -88,12 +88,12 @@ public final class FrameGenerator {
             double colorTolerance,
             boolean exportAudio,
             String sourceId,
-            String modeKey,
+            String configHash,
             ProgressCallback progressCallback
     ) {
         return CompletableFuture.supplyAsync(() -> runGeneration(
                 videoPath, outputDir, enableGreenScreen, greenScreenColorHex,
-                removeNearby, colorTolerance, exportAudio, sourceId, modeKey, progressCallback
+                removeNearby, colorTolerance, exportAudio, sourceId, configHash, progressCallback
         ), Util.m_183991_());
     }
 
@@ -106,7 +106,7 @@ public final class FrameGenerator {
             double colorTolerance,
             boolean exportAudio,
             String sourceId,
-            String modeKey,
+            String configHash,
             ProgressCallback progressCallback
     ) {
         // These early failures return before any probing, so their logs hold only the message.
@@ -240,7 +240,6 @@ public final class FrameGenerator {
             fpsReal = 30.0;
         }
         try {
-            // modeKey is stored in the config hash slot.
             FrameMetadata metadata = FrameMetadata.create(
                     fpsReal,
                     totalFrames,
@@ -250,7 +249,7 @@ public final class FrameGenerator {
                     sourceFileName,
                     sourceLastModified,
                     sourceSize,
-                    modeKey
+                    configHash
             );
             FrameMetadata.write(outputDir, metadata);
         } catch (IOException ex) {
