@@ -254,17 +254,17 @@ public final class VideoCacheManager {
         return FileStructure.cacheDir().resolve(normalized + "-" + shortHash(sourceId));
     }
 
-    private static String shortHash(String sourceId) {
+    private static String shortHash(String value) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] hashed = digest.digest(sourceId.getBytes(StandardCharsets.UTF_8));
+            byte[] hashed = digest.digest(value.getBytes(StandardCharsets.UTF_8));
             String hex = HexFormat.of().formatHex(hashed);
             // Keeps 10 hex characters, which is 40 bits of the SHA-1 digest.
             return hex.substring(0, 10);
         } catch (NoSuchAlgorithmException e) {
             // This fallback gives up to 8 hex characters, so names differ in length from the usual
             // path.
-            return Integer.toHexString(sourceId.hashCode());
+            return Integer.toHexString(value.hashCode());
         }
     }
 
