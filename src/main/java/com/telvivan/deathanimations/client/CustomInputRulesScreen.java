@@ -79,40 +79,39 @@ public class CustomInputRulesScreen extends Screen {
         this.panelContentWidth = 350;
         this.scrollbarX = this.leftX + this.panelContentWidth + SCROLLBAR_GAP;
 
-        // Row y values are offsets from panelTop, not screen coordinates. Rows are 22 apart to
-        // match ROW_HEIGHT.
+        // Row y values are offsets from panelTop, not screen coordinates.
         int y = 8;
         this.addToggle(this.leftX, y, Component.m_237110_("deathanimations.input.allow_forward", Component.m_237117_("key.forward")), ClientConfig.allowMoveForward, ClientConfig::setAllowMoveForward);
         this.addToggle(this.rightX, y, Component.m_237110_("deathanimations.input.allow_back", Component.m_237117_("key.back")), ClientConfig.allowMoveBack, ClientConfig::setAllowMoveBack);
-        y += 22;
+        y += ROW_HEIGHT;
 
         this.addToggle(this.leftX, y, Component.m_237110_("deathanimations.input.allow_left", Component.m_237117_("key.left")), ClientConfig.allowMoveLeft, ClientConfig::setAllowMoveLeft);
         this.addToggle(this.rightX, y, Component.m_237110_("deathanimations.input.allow_right", Component.m_237117_("key.right")), ClientConfig.allowMoveRight, ClientConfig::setAllowMoveRight);
-        y += 22;
+        y += ROW_HEIGHT;
 
         this.addToggle(this.leftX, y, Component.m_237110_("deathanimations.input.allow_jump", Component.m_237117_("key.jump")), ClientConfig.allowJump, ClientConfig::setAllowJump);
         this.addToggle(this.rightX, y, Component.m_237110_("deathanimations.input.allow_sneak", Component.m_237117_("key.sneak")), ClientConfig.allowSneak, ClientConfig::setAllowSneak);
-        y += 22;
+        y += ROW_HEIGHT;
 
         this.addToggle(this.leftX, y, Component.m_237110_("deathanimations.input.allow_sprint", Component.m_237117_("key.sprint")), ClientConfig.allowSprint, ClientConfig::setAllowSprint);
         this.addToggle(this.rightX, y, Component.m_237115_("deathanimations.input.allow_mouse_look"), ClientConfig.allowMouseLook, ClientConfig::setAllowMouseLook);
-        y += 22;
+        y += ROW_HEIGHT;
 
         this.addToggle(this.leftX, y, Component.m_237115_("deathanimations.input.allow_pause_menu"), ClientConfig.allowPauseMenu, ClientConfig::setAllowPauseMenu);
         this.addToggle(this.rightX, y, Component.m_237110_("deathanimations.input.allow_inventory", Component.m_237117_("key.inventory")), ClientConfig.allowInventory, ClientConfig::setAllowInventory);
-        y += 22;
+        y += ROW_HEIGHT;
 
         this.addToggle(this.leftX, y, Component.m_237110_("deathanimations.input.allow_advancements", Component.m_237117_("key.advancements")), ClientConfig.allowAdvancements, ClientConfig::setAllowAdvancements);
         this.addToggle(this.rightX, y, Component.m_237110_("deathanimations.input.allow_social", Component.m_237117_("key.socialInteractions")), ClientConfig.allowSocial, ClientConfig::setAllowSocial);
-        y += 22;
+        y += ROW_HEIGHT;
 
         this.addToggle(this.leftX, y, Component.m_237110_("deathanimations.input.allow_chat", Component.m_237117_("key.chat")), ClientConfig.allowChat, ClientConfig::setAllowChat);
         this.addToggle(this.rightX, y, Component.m_237110_("deathanimations.input.allow_command", Component.m_237117_("key.command")), ClientConfig.allowCommand, ClientConfig::setAllowCommand);
-        y += 22;
+        y += ROW_HEIGHT;
 
         this.addToggle(this.leftX, y, Component.m_237110_("deathanimations.input.allow_f5_toggle", Component.m_237117_("key.togglePerspective")), ClientConfig.allowF5CameraToggle, ClientConfig::setAllowF5CameraToggle);
         this.addToggle(this.rightX, y, Component.m_237110_("deathanimations.input.allow_drop", Component.m_237117_("key.drop")), ClientConfig.allowDrop, ClientConfig::setAllowDrop);
-        y += 22;
+        y += ROW_HEIGHT;
 
         this.addToggle(this.leftX, y, Component.m_237110_("deathanimations.input.allow_offhand_swap", Component.m_237117_("key.swapOffhand")), ClientConfig.allowSwapOffhand, ClientConfig::setAllowSwapOffhand);
 
