@@ -318,7 +318,7 @@ public class CustomInputRulesScreen extends Screen {
         }
         // The thumb height is the visible fraction of the track. For example, 164 * 164 / 226
         // gives 119, and the result is kept between 16 and panelHeight.
-        int height = (int) ((float) this.panelHeight * (float) this.panelHeight / (float) this.contentHeight);
+        int height = (int) ((float) this.panelHeight * this.panelHeight / this.contentHeight);
         return Mth.m_14045_(height, MIN_THUMB_HEIGHT, this.panelHeight);
     }
 
@@ -328,7 +328,7 @@ public class CustomInputRulesScreen extends Screen {
         }
         int travel = this.panelHeight - thumbHeight;
         // The scroll fraction is mapped onto the track space left below the thumb.
-        return this.panelTop + (int) (((float) this.scrollY / (float) this.maxScroll) * travel);
+        return this.panelTop + (int) (((float) this.scrollY / this.maxScroll) * travel);
     }
 
     private boolean isWithinPanel(double mouseX, double mouseY) {

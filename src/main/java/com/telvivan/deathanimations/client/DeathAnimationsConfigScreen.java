@@ -862,7 +862,7 @@ public class DeathAnimationsConfigScreen extends Screen {
         }
         // The thumb is proportional to the visible fraction of the content. With a panel of 200
         // and content of 400 it is 100 px, clamped to between 16 and the panel height.
-        int height = (int) ((float) panelHeight * panelHeight / (float) contentHeight);
+        int height = (int) ((float) panelHeight * panelHeight / contentHeight);
         return Mth.m_14045_(height, MIN_THUMB_HEIGHT, panelHeight);
     }
 
@@ -873,7 +873,7 @@ public class DeathAnimationsConfigScreen extends Screen {
         int travel = panelHeight - thumbHeight;
         // With scrollY 100 of maxScroll 200 and travel 100, the thumb top sits 50 px below
         // panelTop.
-        return panelTop + (int) ((float) scrollY / (float) maxScroll * travel);
+        return panelTop + (int) ((float) scrollY / maxScroll * travel);
     }
 
     private boolean isWithinPanel(double mouseX, double mouseY) {
