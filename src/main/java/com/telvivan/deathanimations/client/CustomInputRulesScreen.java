@@ -272,9 +272,6 @@ public class CustomInputRulesScreen extends Screen {
     }
 
     private void applyPanelScrollLayout() {
-        int visibleTop = this.panelTop;
-        int visibleBottom = this.panelBottom;
-
         for (WidgetEntry entry : this.panelWidgets) {
             AbstractWidget widget = entry.widget();
             // Screen y is panelTop + baseY - scrollY.
@@ -283,8 +280,8 @@ public class CustomInputRulesScreen extends Screen {
             widget.m_253211_(y);
 
             // Partly visible widgets are drawn but only fully visible ones accept input
-            boolean intersects = (y + widget.m_93694_()) >= visibleTop && y <= visibleBottom;
-            boolean fullyInside = y >= visibleTop && (y + widget.m_93694_()) <= visibleBottom;
+            boolean intersects = (y + widget.m_93694_()) >= this.panelTop && y <= this.panelBottom;
+            boolean fullyInside = y >= this.panelTop && (y + widget.m_93694_()) <= this.panelBottom;
             widget.f_93624_ = intersects;
             widget.f_93623_ = fullyInside;
             // Focus is dropped when a widget stops being fully visible, so keys cannot act on a

@@ -818,9 +818,6 @@ public class DeathAnimationsConfigScreen extends Screen {
     }
 
     private void applyPanelScrollLayout() {
-        int visibleTop = panelTop;
-        int visibleBottom = panelBottom;
-
         for (WidgetEntry entry : panelWidgets) {
             AbstractWidget widget = entry.widget();
             int y = panelTop + (entry.baseY() - scrollY);
@@ -828,8 +825,8 @@ public class DeathAnimationsConfigScreen extends Screen {
             widget.m_253211_(y);
             // A widget is shown while any part overlaps the panel, but is enabled only when it
             // lies fully inside. A half-visible row is drawn but cannot be clicked.
-            boolean intersects = y + widget.m_93694_() >= visibleTop && y <= visibleBottom;
-            boolean fullyInside = y >= visibleTop && y + widget.m_93694_() <= visibleBottom;
+            boolean intersects = y + widget.m_93694_() >= panelTop && y <= panelBottom;
+            boolean fullyInside = y >= panelTop && y + widget.m_93694_() <= panelBottom;
             widget.f_93624_ = intersects;
             widget.f_93623_ = fullyInside;
             // A partly hidden widget must not stay the one m_7222_ returns, so it is replaced with
