@@ -289,7 +289,7 @@ public class DeathAnimationsConfigScreen extends Screen {
                     Component.m_237115_("deathanimations.config.position"),
                     (btn, value) -> ClientConfig.setPosition(value)), leftX, contentCursorY);
 
-        contentCursorY += ROW_HEIGHT + 10;
+        contentCursorY += ROW_HEIGHT + SECTION_GAP;
     }
 
     private void buildGreenScreenSection() {
@@ -351,7 +351,7 @@ public class DeathAnimationsConfigScreen extends Screen {
             toleranceBox = null;
         }
 
-        contentCursorY += 10;
+        contentCursorY += SECTION_GAP;
     }
 
     private void buildFramesSection() {
@@ -375,7 +375,7 @@ public class DeathAnimationsConfigScreen extends Screen {
         addPanelWidget(generateButton, rightX, contentCursorY);
         updateGenerateState();
 
-        contentCursorY += ROW_HEIGHT + 10;
+        contentCursorY += ROW_HEIGHT + SECTION_GAP;
     }
 
     private void buildServerSection() {
@@ -424,7 +424,7 @@ public class DeathAnimationsConfigScreen extends Screen {
                 Component.m_237115_("deathanimations.config.fast_respawn"),
                 (btn, value) -> ServerConfig.setFastRespawn(value)), leftX, contentCursorY);
 
-        contentCursorY += ROW_HEIGHT + 10;
+        contentCursorY += ROW_HEIGHT + SECTION_GAP;
     }
 
     private void buildFfmpegSection() {
@@ -456,7 +456,7 @@ public class DeathAnimationsConfigScreen extends Screen {
         .m_253136_();
     addPanelWidget(refreshButton, rightX, contentCursorY);
 
-    contentCursorY += ROW_HEIGHT + 10;
+    contentCursorY += ROW_HEIGHT + SECTION_GAP;
     }
 
     private List<String> mediaOptions() {
