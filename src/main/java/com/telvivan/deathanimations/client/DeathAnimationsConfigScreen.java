@@ -285,7 +285,7 @@ public class DeathAnimationsConfigScreen extends Screen {
         positionDropdown = addPanelWidget(CycleButton.<ClientConfig.Position>m_168894_(this::positionName)
                 .m_168961_(ClientConfig.Position.values())
                 .m_168948_(ClientConfig.position)
-                .m_168936_(leftX, panelTop + contentCursorY, 350, 20,
+                .m_168936_(leftX, panelTop + contentCursorY, panelContentWidth, 20,
                     Component.m_237115_("deathanimations.config.position"),
                     (btn, value) -> ClientConfig.setPosition(value)), leftX, contentCursorY);
 
@@ -410,7 +410,7 @@ public class DeathAnimationsConfigScreen extends Screen {
         contentCursorY += ROW_HEIGHT;
 
         spectatorRespawnAtDeathLocationButton = addPanelWidget(CycleButton.m_168916_(ServerConfig.spectatorRespawnAtDeathLocation)
-            .m_168936_(leftX, panelTop + contentCursorY, 350, 20,
+            .m_168936_(leftX, panelTop + contentCursorY, panelContentWidth, 20,
                 Component.m_237115_("deathanimations.config.spectator_respawn_at_death"),
                 (btn, value) -> ServerConfig.setSpectatorRespawnAtDeathLocation(value)), leftX, contentCursorY);
         spectatorRespawnAtDeathLocationButton.f_93623_ = ServerConfig.enableSpectatorOnDeath;
