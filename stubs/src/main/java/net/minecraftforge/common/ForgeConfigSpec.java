@@ -20,8 +20,12 @@ public class ForgeConfigSpec {
         this.config = config;
     }
 
-    /** Writes each key the target lacks with its default, as the host's correction does before a config is loaded. */
-    public void writeDefaults(CommentedConfig target) {
+    /**
+     * Writes each key the target lacks with its default, as the host's correction does before a config is
+     * loaded; returns whether it wrote any.
+     */
+    public boolean writeDefaults(CommentedConfig target) {
+        boolean wrote = false;
         for (ConfigValue<?> value : values) {
             if (target.contains(value.path)) {
                 continue;
@@ -30,7 +34,9 @@ public class ForgeConfigSpec {
             if (value.comment != null) {
                 target.setComment(value.path, value.comment);
             }
+            wrote = true;
         }
+        return wrote;
     }
 
     public static class Builder {

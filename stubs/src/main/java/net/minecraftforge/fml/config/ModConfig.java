@@ -41,14 +41,15 @@ public class ModConfig {
         return data;
     }
 
-    /** Reads the file in the folder, then adds the keys it lacks with the spec's defaults and saves it. */
+    /** Reads the file in the folder, then adds the keys it lacks with the spec's defaults and, if it added any, saves it. */
     public void load(Path folder) throws java.io.IOException {
         Files.createDirectories(folder);
         Path file = folder.resolve(fileName);
         data = CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build();
         data.load();
-        spec.writeDefaults(data);
-        data.save();
+        if (spec.writeDefaults(data)) {
+            data.save();
+        }
         spec.acceptConfig(data);
     }
 
